@@ -305,7 +305,7 @@ public final class SQLServerImplStatement extends BaseImplStatement {
                     LEVEL = PROCEDURE_INVALID;
                     break;
                 case PROCEDURE_SEMICOLON:
-                    if ( newToken.type == 2 ) {
+                    if ( newToken.type == 3 ) {
                         try  {
                             Integer.parseInt(newToken.value);
                             this.procedureName = this.procedureName + newToken.value;
@@ -540,6 +540,8 @@ public final class SQLServerImplStatement extends BaseImplStatement {
         // getBatchRowsAffectedCount.
         this.request.setFilterTriggerResults(false);
         if (this.executeAsRPC) {
+            // As on the other path, a failure of an earlier batch is cleared first.
+            this.bbup = null;
             // Building and submitting the whole batch under the connection lock keeps other
             // statements on this connection from writing in between.
             synchronized(this.conn){
@@ -749,6 +751,7 @@ public final class SQLServerImplStatement extends BaseImplStatement {
                 this.resultSet = new SQLServerImplResultSet();
             this.resultSet.initialize(this.request);
         }
+        this.resultSet.setImplStatement(this);
         return this.resultSet;
     }
 

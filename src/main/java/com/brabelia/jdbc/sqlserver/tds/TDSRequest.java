@@ -84,7 +84,8 @@ public class TDSRequest {
                 if (this.readToken(warnings) && mode == 0)
                     return;
             } catch (SQLException e) {
-                if (mode == 0)
+                // in mode 2 only a server error, thrown at its DONE, waits for the end
+                if (mode == 0 || this.doneToken == 0)
                     throw e;
                 if (failure == null)
                     failure = e;
@@ -117,8 +118,10 @@ public class TDSRequest {
 
     /** Reads one token; true when it made a result set or update count current. */
     protected boolean readToken(BaseWarnings warnings) throws SQLException {
-        int token = this.in.readByte();
         this.doneToken = 0;
+        if (this.heldCount >= 0 && this.in.peekByte() == 0x81)
+            return this.reportHeldCount();  // the statement's own count comes before its rows
+        int token = this.in.readByte();
         switch (token) {
             case 0x81:  // COLMETADATA
                 this.readColumnMetadata();
@@ -179,14 +182,17 @@ public class TDSRequest {
             }
             this.heldCount = count;
         }
-        if (last && this.heldCount >= 0) {
-            this.resultType = 3;
-            this.rowsAffected = this.heldCount;
-            this.heldCount = -1;
-            return true;
-        }
+        if (last && this.heldCount >= 0)
+            return this.reportHeldCount();
         this.resultType = last ? 1 : 0;
         return false;
+    }
+
+    private boolean reportHeldCount() {
+        this.resultType = 3;
+        this.rowsAffected = this.heldCount;
+        this.heldCount = -1;
+        return true;
     }
 
     private void readMessage(int token, BaseWarnings warnings) throws SQLException {
