@@ -38,6 +38,7 @@ public class SQLServerImplStatementTest {
     BaseExceptions exceptions = new BaseExceptions();
     SQLServerImplConnection implConnection = new SQLServerImplConnection();
     TDSConnection conn;
+    int scrollType = ResultSet.TYPE_FORWARD_ONLY;
 
     @BeforeAll
     static void startServer() throws Exception {
@@ -72,7 +73,7 @@ public class SQLServerImplStatementTest {
     }
 
     SQLServerImplStatement statement(String sql, boolean prepared, Object[]... sets) throws SQLException {
-        SQLServerImplStatement s = new SQLServerImplStatement(this.conn, ResultSet.TYPE_FORWARD_ONLY,
+        SQLServerImplStatement s = new SQLServerImplStatement(this.conn, this.scrollType,
             ResultSet.CONCUR_READ_ONLY, this.exceptions);
         s.implConnection = this.implConnection;
         s.warnings = new BaseWarnings(this.exceptions);
@@ -231,6 +232,47 @@ public class SQLServerImplStatementTest {
         s.execute();
         assertEquals(2, s.getNextResultType());
         assertEquals("A", s.describeColumns(null).get(1).name);
+    }
+
+    @Test
+    void serverCursorsReadForwardsAndBack() throws SQLException {
+        this.run("create table t7 (a int, b varchar(10))");
+        this.insert("t7", new Object[] {1, "x"}, new Object[] {2, "y"}, new Object[] {3, "z"});
+        this.scrollType = ResultSet.TYPE_SCROLL_INSENSITIVE;
+        SQLServerImplStatement s = this.statement("select a, b from t7 where a > ? order by a", true, new Object[] {0});
+        s.fetchSize = 2;
+        s.execute();
+        assertEquals(2, s.getNextResultType());
+        BaseImplResultSet rs = s.getNextResultSet();
+        // {move, row}: blocks of two forwards, back, next after a move, back past an unread row
+        int[][] moves = {{1, 1}, {1, 2}, {1, 3}, {-2, 1}, {1, 2}, {-1, 1}};
+        for (int[] move : moves) {
+            assertTrue(rs.fetchAtPosition(move[0]));
+            assertEquals(move[1], rs.getData(1, 4).value);
+        }
+        rs.close();
+        assertEquals(1, s.getNextResultType());
+        s.close();
+
+        // FOR UPDATE without updatable cursors is lowered with a warning; maxRows caps the rows
+        this.scrollType = ResultSet.TYPE_FORWARD_ONLY;
+        s = this.statement("select a, b from t7 for update", false);
+        s.maxRows = 2;
+        s.execute();
+        assertEquals(7020, s.warnings.get().getErrorCode());
+        rs = s.getNextResultSet();
+        assertEquals("1x 2y", rows(rs));
+        rs.close();
+
+        // a statement the server cannot put in a cursor runs directly
+        this.implConnection.useServerSideCursor = true;
+        s = this.statement("select a, b from t7 order by a; update t7 set b = a", false);
+        s.execute();
+        assertEquals(2, s.getNextResultType());
+        assertEquals("1x 2y 3z", rows(s.getNextResultSet()));
+        assertEquals(3, s.getNextResultType());
+        assertEquals(3, s.getNextRowsAffectedCount());
+        assertEquals(1, s.getNextResultType());
     }
 
     @Test
