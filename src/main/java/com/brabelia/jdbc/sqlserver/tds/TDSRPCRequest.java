@@ -9,7 +9,7 @@ import java.sql.SQLException;
 
 /**
  * Sends one or more stored procedure calls in one RPC message. Each call is encoded into the
- * message when the next one is added or the request is submitted.
+ * message by encodeRPCCall, or by submitRequest for the call left.
  */
 public class TDSRPCRequest extends TDSRequest {
 
@@ -34,9 +34,7 @@ public class TDSRPCRequest extends TDSRequest {
     }
 
     /** Starts a call of the procedure; options are the RPC option flags. */
-    public void addRPCToBatch(String name, int options) throws SQLException {
-        if (this.callPending)
-            this.encodeRPCCall(!this.messageStarted);
+    public void addRPCToBatch(String name, int options) {
         this.procedureName = name;
         this.options = options;
         this.callParameters = new UtilVectorUnsynced();
