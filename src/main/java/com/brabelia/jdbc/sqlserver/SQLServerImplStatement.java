@@ -646,6 +646,8 @@ public final class SQLServerImplStatement extends BaseImplStatement {
             fromServer = request.getColumnDescriptions();
         }
         if (columns == null) return fromServer;
+        // With no description from the server, the given columns are returned unchanged.
+        if (fromServer == null) return columns;
         // For kind 8 only the first column's display size is taken from the server. In every other
         // case only display sizes are copied across.
         if (this.databaseMetaDataResultSet == 8) {

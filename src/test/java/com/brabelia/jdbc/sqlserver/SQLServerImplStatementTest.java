@@ -1,6 +1,7 @@
 package com.brabelia.jdbc.sqlserver;
 
 import com.brabelia.jdbc.base.BaseBatchUpdateException;
+import com.brabelia.jdbc.base.BaseColumn;
 import com.brabelia.jdbc.base.BaseColumns;
 import com.brabelia.jdbc.base.BaseExceptions;
 import com.brabelia.jdbc.base.BaseImplResultSet;
@@ -28,6 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -151,10 +153,18 @@ public class SQLServerImplStatementTest {
         s.parameterSets.set(0, parameters("3", new BigDecimal("3.5")));
         s.execute();
         assertEquals(3, s.getNextResultType());
+        // a set short of a parameter fails; the full set after it keeps its order
+        s = this.statement("insert into t2 values (?, ?)", true, new Object[] {"9"});
+        s.execute();
+        assertThrows(SQLException.class, s::getNextResultType);
+        s.reset();
+        s.parameterSets.set(0, parameters("4", 4));
+        s.execute();
+        assertEquals(3, s.getNextResultType());
         s = this.statement("select a, b from t2 order by a", false);
         s.execute();
         s.getNextResultType();
-        assertEquals("11 22 34", rows(s.getNextResultSet()));
+        assertEquals("11 22 34 44", rows(s.getNextResultSet()));
 
         BaseParameter out = new BaseParameter(4, null);
         s = this.statement("exec t2_proc ?, ?;", true, new Object[] {5, out});
@@ -232,6 +242,10 @@ public class SQLServerImplStatementTest {
         s.execute();
         assertEquals(2, s.getNextResultType());
         assertEquals("A", s.describeColumns(null).get(1).name);
+        // no description before execute for other statements: the caller's columns stay
+        BaseColumns given = new BaseColumns();
+        given.add(new BaseColumn());
+        assertSame(given, this.statement("update t6 set a = 1", false).describeColumns(given));
     }
 
     @Test

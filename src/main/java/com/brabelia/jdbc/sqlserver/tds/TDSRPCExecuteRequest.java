@@ -258,9 +258,9 @@ public abstract class TDSRPCExecuteRequest extends TDSRPCRequest
                 int pLen = baseParameters.count();
                 TDSRPCParameter userParam = null;
                 for (int i=1; i<=pLen; ++i) {
-                    // Starting from an empty list, each pass appends, so parameter i ends up at
-                    // index i-1. Later calls with the same count reuse those objects.
-                    if(this.userParameters.size() < pLen) {
+                    // Parameter i is kept at index i-1; a pass appends only where none is held
+                    // yet, so later calls reuse those objects.
+                    if(this.userParameters.size() < i) {
                         userParam = new TDSRPCParameter(conn.getTDSVersion(),this.maxPrecision, conn.exceptions);
                         addUserParameter(userParam);
                     } else {
