@@ -418,8 +418,7 @@ public final class SQLServerImplStatement extends BaseImplStatement {
                  // The return status is read back from the reply instead of from the output
                  // parameter list.
                  if (   (i == 1) && (this.procedureHasReturnParam) && (this.executeAsRPC)) {
-                        int retVal = ((TDSRPCRequest) this.request).getReturnStatus();
-                        bParam.setInteger(retVal);
+                        bParam.setInteger(((TDSRPCRequest) this.request).getReturnStatus());
                  } else {
                         outputParamCnt++;
                         bParam.populate(((TDSRPCRequest) this.request).getOutputParam(outputParamCnt).data);
@@ -458,8 +457,7 @@ public final class SQLServerImplStatement extends BaseImplStatement {
             // round trip. For example, 4096 against a recorded 0 sends "SET TEXTSIZE 4096".
             if (maxFieldSize != ((SQLServerImplConnection)this.implConnection).maxFieldSize) {
              TDSExecuteRequest tmpRequest = new TDSExecuteRequest(conn, reader, writer);
-             String sql = "SET TEXTSIZE "+this.maxFieldSize;
-             tmpRequest.setSQL(sql);
+             tmpRequest.setSQL("SET TEXTSIZE "+this.maxFieldSize);
              tmpRequest.submitRequest();
              tmpRequest.processReply(2, this.warnings);
              ((SQLServerImplConnection)this.implConnection).maxFieldSize = maxFieldSize;
@@ -589,15 +587,13 @@ public final class SQLServerImplStatement extends BaseImplStatement {
         // were read, and unread slots stay 0.
         int[] rowsAffected = new int[this.parameterSets.size()];
         int rownum = -1;
-        int counter;
         int[] tmpRownum = new int[1];
         boolean done = false;
         while (!done) {
             try {
                 done = this.request.getResultOfSingleExecuteInBatch(tmpRownum, warnings);
                 if (!done) {
-                    counter = tmpRownum[0];
-                    rowsAffected[++rownum] = counter;
+                    rowsAffected[++rownum] = tmpRownum[0];
                 }
             } catch(SQLException e){
                 if (this.bbup == null)
@@ -970,7 +966,7 @@ public final class SQLServerImplStatement extends BaseImplStatement {
         for (int i = 1; i <= this.sql.getParameterCount(); i++) {
             // This needs at least one parameter set whenever the SQL has markers.
             BaseParameters bParams = (BaseParameters)this.parameterSets.elementAt(0);
-            String newParameter = new String("@P" + i + " ");
+            String newParameter = "@P" + i + " ";
             // This reuses procedureHasReturnParam as a per-marker flag. After the loop it holds
             // the value for the last marker only.
             this.procedureHasReturnParam = false;

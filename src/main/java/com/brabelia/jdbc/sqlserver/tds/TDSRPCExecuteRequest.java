@@ -159,7 +159,7 @@ public abstract class TDSRPCExecuteRequest extends TDSRPCRequest
 
             // A prepare sent on the previous execute left its reply unread, so the handle is read
             // first; otherwise the branches below would see a null handle and prepare again.
-            if(prepareSubmitted && ((TDSRPCParameter)this.prepareHandleParam).data.isNull) // need to read result of prepare
+            if(prepareSubmitted && this.prepareHandleParam.data.isNull) // need to read result of prepare
                 readPrepareHandle(warnings);
 
             // When there is more than one parameter set, every set is encoded into one request,
@@ -188,9 +188,9 @@ public abstract class TDSRPCExecuteRequest extends TDSRPCRequest
 
                         // With no handle yet, this set prepares first, using a definition string
                         // that records parameter state, and then its execute is queued.
-                        if (((TDSRPCParameter)this.prepareHandleParam).data.isNull) {
+                        if (this.prepareHandleParam.data.isNull) {
                             String parmDefString = this.createParameterFormatString(FOR_PREPARED_EXECUTE);
-                            ((TDSRPCParameter)this.userParamDefinitionsParam).initializeInternalParam((byte) 99, true, false, parmDefString.length(), parmDefString.length(), 0, parmDefString);
+                            this.userParamDefinitionsParam.initializeInternalParam((byte) 99, true, false, parmDefString.length(), parmDefString.length(), 0, parmDefString);
                             submitPrepare(warnings);
                             // Clears prepareSubmitted so that no later execute tries to read this
                             // prepare's reply again.
@@ -198,7 +198,7 @@ public abstract class TDSRPCExecuteRequest extends TDSRPCRequest
                             setupExecute(warnings);
                         } else if(this.hasParmameterFormatStringChangedSincePrepare()) {
                                 String parmDefString = this.createParameterFormatString(FOR_UNPREPARED_EXECUTE);
-                                ((TDSRPCParameter)this.userParamDefinitionsParam).initializeInternalParam((byte) 99, true, false, parmDefString.length(), parmDefString.length(), 0, parmDefString);
+                                this.userParamDefinitionsParam.initializeInternalParam((byte) 99, true, false, parmDefString.length(), parmDefString.length(), 0, parmDefString);
                                 this.setupUnpreparedExecute(warnings);
                         } else {
                             setupExecute(warnings);
@@ -225,16 +225,16 @@ public abstract class TDSRPCExecuteRequest extends TDSRPCRequest
                         p = (BaseParameters) this.baseParamSets.get(0);
                     processUserParameters(p);
 
-                    if (((TDSRPCParameter)this.prepareHandleParam).data.isNull) {
+                    if (this.prepareHandleParam.data.isNull) {
                         String parmDefString = this.createParameterFormatString(FOR_PREPARED_EXECUTE);
-                        ((TDSRPCParameter)this.userParamDefinitionsParam).initializeInternalParam((byte) 99, true, false, parmDefString.length(), parmDefString.length(), 0, parmDefString);
+                        this.userParamDefinitionsParam.initializeInternalParam((byte) 99, true, false, parmDefString.length(), parmDefString.length(), 0, parmDefString);
                         // The flag is set after prepare and execute are sent, so the next execute
                         // reads the handle before using it.
                         doPrepExec(warnings);  
                         this.prepareSubmitted = true;
                     } else if(this.hasParmameterFormatStringChangedSincePrepare()) {
                             String parmDefString = this.createParameterFormatString(FOR_UNPREPARED_EXECUTE);
-                            ((TDSRPCParameter)this.userParamDefinitionsParam).initializeInternalParam((byte) 99, true, false, parmDefString.length(), parmDefString.length(), 0, parmDefString);
+                            this.userParamDefinitionsParam.initializeInternalParam((byte) 99, true, false, parmDefString.length(), parmDefString.length(), 0, parmDefString);
                             submitUnpreparedExecute(warnings);
                     } else {
                         submitExecute(warnings);
@@ -254,7 +254,6 @@ public abstract class TDSRPCExecuteRequest extends TDSRPCRequest
      */
      private void processUserParameters(BaseParameters baseParameters) throws SQLException { 
                 if(baseParameters == null ) return;
-                int start = this.baseParamSets.size() > 1 ? 1: 0;              
                 int pLen = baseParameters.count();
                 TDSRPCParameter userParam = null;
                 for (int i=1; i<=pLen; ++i) {
@@ -274,7 +273,7 @@ public abstract class TDSRPCExecuteRequest extends TDSRPCRequest
     
     private boolean hasParmameterFormatStringChangedSincePrepare() {
        // With no handle there is nothing to compare against, so this counts as changed.
-       if (((TDSRPCParameter)this.prepareHandleParam).data.isNull)
+       if (this.prepareHandleParam.data.isNull)
            return true;
 
        int endParameters = this.userParameters.size();
