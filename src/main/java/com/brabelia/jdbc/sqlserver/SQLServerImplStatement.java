@@ -63,7 +63,7 @@ public final class SQLServerImplStatement extends BaseImplStatement {
     // batch updates report their failures through this exception,
     // whose update counts hold the counts of the executed statements
     // (-3 = EXECUTE_FAILED)
-   BaseBatchUpdateException bbup = null;
+   BaseBatchUpdateException batchUpdateException = null;
 
     /** does the procedure call have a return status parameter */
     boolean   procedureHasReturnParam;
@@ -539,7 +539,7 @@ public final class SQLServerImplStatement extends BaseImplStatement {
         this.request.setFilterTriggerResults(false);
         if (this.executeAsRPC) {
             // As on the other path, a failure of an earlier batch is cleared first.
-            this.bbup = null;
+            this.batchUpdateException = null;
             // Building and submitting the whole batch under the connection lock keeps other
             // statements on this connection from writing in between.
             synchronized(this.conn){
@@ -549,7 +549,8 @@ public final class SQLServerImplStatement extends BaseImplStatement {
                     ((TDSRPCRequest)this.request).addRPCToBatch(this.procedureName, 0);
                     // Only the first set is encoded with the flag true. On a failure the
                     // half-built call is removed and the loop stops. The calls already encoded are
-                    // still submitted, and the failure is kept in bbup instead of being thrown.
+                    // still submitted, and the failure is kept in batchUpdateException instead of
+                    // being thrown.
                     try {
                         addUserParamsToRPC((TDSRPCRequest)this.request, ((BaseParameters)this.parameterSets.get(psetNo)));
                         ((TDSRPCRequest)this.request).encodeRPCCall(psetNo==0);
@@ -558,7 +559,7 @@ public final class SQLServerImplStatement extends BaseImplStatement {
                         if(e.getMessage().indexOf("DDTEK1") != -1) {
                             conn.close();
                             throw e;
-                        }else this.bbup = new BaseBatchUpdateException(e,null);
+                        }else this.batchUpdateException = new BaseBatchUpdateException(e,null);
                         break;
                     }
                 }
@@ -568,14 +569,14 @@ public final class SQLServerImplStatement extends BaseImplStatement {
             ((TDSRPCExecuteRequest)this.request).setParamInfo(this.parameterSets, ((SQLServerImplConnection)this.implConnection).maxPrecision, ((SQLServerImplConnection)this.implConnection).sendStringParametersAsUnicode);
             // The failure is stored, not thrown, and is surfaced with the update counts by
             // getBatchRowsAffectedCount.
-            this.bbup = null;
+            this.batchUpdateException = null;
             try {
                 ((TDSRPCExecuteRequest)this.request).execute(this.warnings);
             } catch(SQLException e){
                 if(e.getMessage().indexOf("DDTEK1") != -1) {
                     conn.close();
                     throw e;
-                }else this.bbup = new BaseBatchUpdateException(e,null);
+                }else this.batchUpdateException = new BaseBatchUpdateException(e,null);
             }
         }
     }
@@ -587,19 +588,19 @@ public final class SQLServerImplStatement extends BaseImplStatement {
         // were read, and unread slots stay 0.
         int[] rowsAffected = new int[this.parameterSets.size()];
         int rownum = -1;
-        int[] tmpRownum = new int[1];
+        int[] count = new int[1];
         boolean done = false;
         while (!done) {
             try {
-                done = this.request.getResultOfSingleExecuteInBatch(tmpRownum, warnings);
+                done = this.request.getResultOfSingleExecuteInBatch(count, warnings);
                 if (!done) {
-                    rowsAffected[++rownum] = tmpRownum[0];
+                    rowsAffected[++rownum] = count[0];
                 }
             } catch(SQLException e){
-                if (this.bbup == null)
-                    this.bbup = new BaseBatchUpdateException(e,null);
+                if (this.batchUpdateException == null)
+                    this.batchUpdateException = new BaseBatchUpdateException(e,null);
                 else
-                    this.bbup.setNextException(e);
+                    this.batchUpdateException.setNextException(e);
                 // A failure fills the next slot with EXECUTE_FAILED (-3) while there is room. Its
                 // exception is chained onto any batch exception already recorded by executeBatch.
                 if (rownum < rowsAffected.length -1) {
@@ -607,19 +608,19 @@ public final class SQLServerImplStatement extends BaseImplStatement {
                 }
             }
         }
-        if (this.bbup == null) return rowsAffected;
+        if (this.batchUpdateException == null) return rowsAffected;
         // When every parameter set has a slot, the counts go out whole. Otherwise they are cut to
         // rownum + 1. For example, with 5 sets and 2 slots filled, the exception carries an array
         // of length 2.
         if (rownum == (rowsAffected.length -1)) {
-            this.bbup.setUpdateCounts(rowsAffected);
-            throw this.bbup;
+            this.batchUpdateException.setUpdateCounts(rowsAffected);
+            throw this.batchUpdateException;
         }
         int[] limitedRowsAffected = new int[rownum + 1];
         for (int i = 0; i <= rownum; i++)
             limitedRowsAffected[i] = rowsAffected[i];
-        this.bbup.setUpdateCounts(limitedRowsAffected);
-        throw this.bbup;
+        this.batchUpdateException.setUpdateCounts(limitedRowsAffected);
+        throw this.batchUpdateException;
     }
 
     /**

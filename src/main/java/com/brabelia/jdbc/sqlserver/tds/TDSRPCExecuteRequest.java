@@ -196,7 +196,7 @@ public abstract class TDSRPCExecuteRequest extends TDSRPCRequest
                             // prepare's reply again.
                             reset();
                             setupExecute(warnings);
-                        } else if(this.hasParmameterFormatStringChangedSincePrepare()) {
+                        } else if(this.hasParameterFormatStringChangedSincePrepare()) {
                                 String parmDefString = this.createParameterFormatString(FOR_UNPREPARED_EXECUTE);
                                 this.userParamDefinitionsParam.initializeInternalParam((byte) 99, true, false, parmDefString.length(), parmDefString.length(), 0, parmDefString);
                                 this.setupUnpreparedExecute(warnings);
@@ -232,7 +232,7 @@ public abstract class TDSRPCExecuteRequest extends TDSRPCRequest
                         // reads the handle before using it.
                         doPrepExec(warnings);  
                         this.prepareSubmitted = true;
-                    } else if(this.hasParmameterFormatStringChangedSincePrepare()) {
+                    } else if(this.hasParameterFormatStringChangedSincePrepare()) {
                             String parmDefString = this.createParameterFormatString(FOR_UNPREPARED_EXECUTE);
                             this.userParamDefinitionsParam.initializeInternalParam((byte) 99, true, false, parmDefString.length(), parmDefString.length(), 0, parmDefString);
                             submitUnpreparedExecute(warnings);
@@ -271,7 +271,7 @@ public abstract class TDSRPCExecuteRequest extends TDSRPCRequest
     }
      
     
-    private boolean hasParmameterFormatStringChangedSincePrepare() {
+    private boolean hasParameterFormatStringChangedSincePrepare() {
        // With no handle there is nothing to compare against, so this counts as changed.
        if (this.prepareHandleParam.data.isNull)
            return true;
