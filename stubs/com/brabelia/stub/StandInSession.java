@@ -102,9 +102,9 @@ final class StandInSession implements Runnable {
         while (b.hasRemaining()) {
             String name = text(b, 2 * (b.getShort() & 0xFFFF), UCS2);
             b.getShort();
-            List<P> ps = new ArrayList<>();
+            List<Field> ps = new ArrayList<>();
             while (b.hasRemaining() && b.get(b.position()) != (byte) 0x80) {
-                ps.add(P.read(b));
+                ps.add(Field.read(b));
             }
             b.position(b.position() + (b.hasRemaining() ? 1 : 0)); // the 0x80 between calls
             int more = b.hasRemaining() ? 1 : 0;
@@ -114,7 +114,7 @@ final class StandInSession implements Runnable {
                 this.o.write(0x79);
                 this.o.w4(this.returnStatus);
                 for (int i = 0; i < ps.size(); i++) {
-                    P p = ps.get(i);
+                    Field p = ps.get(i);
                     if (p.out) {
                         this.o.write(0xAC);
                         this.o.w2(i);
@@ -133,7 +133,7 @@ final class StandInSession implements Runnable {
         }
     }
 
-    private void call(String name, List<P> ps) throws SQLException {
+    private void call(String name, List<Field> ps) throws SQLException {
         switch (name.toLowerCase(Locale.ROOT)) {
             case "sp_prepare", "sp_cursorprepare" -> {
                 ps.get(0).val = ++this.handleSeq;
@@ -149,8 +149,8 @@ final class StandInSession implements Runnable {
             case "sp_cursorclose" -> this.cursors.remove(num(ps.get(0))).rs.getStatement().close();
             default -> {
                 List<Object> in = new ArrayList<>();
-                List<P> outs = new ArrayList<>();
-                for (P p : ps) {
+                List<Field> outs = new ArrayList<>();
+                for (Field p : ps) {
                     if (p.out) {
                         outs.add(p);
                     } else {
@@ -162,14 +162,14 @@ final class StandInSession implements Runnable {
         }
     }
 
-    private void runAll(List<String> stmts, List<P> user, boolean inProc) throws SQLException {
+    private void runAll(List<String> stmts, List<Field> user, boolean inProc) throws SQLException {
         for (int i = 0; i < stmts.size(); i++) {
             this.runOne(stmts.get(i), user, inProc ? 0xFF : 0xFD, inProc || i < stmts.size() - 1 ? 1 : 0);
         }
     }
 
     /** Runs one statement; its results end in a token of type tok. */
-    private void runOne(String s, List<P> user, int tok, int more) throws SQLException {
+    private void runOne(String s, List<Field> user, int tok, int more) throws SQLException {
         String up = s.toUpperCase(Locale.ROOT);
         Matcher m = EXEC.matcher(s);
         if (up.startsWith("SET FMTONLY ")) {
@@ -190,7 +190,7 @@ final class StandInSession implements Runnable {
                     this.done(tok, more | (md == null ? 0 : 0x10), 0);
                 } else if (st.execute()) {
                     ResultSet rs = st.getResultSet();
-                    List<P> cols = this.meta(rs.getMetaData());
+                    List<Field> cols = this.meta(rs.getMetaData());
                     int n = 0;
                     for (; rs.next(); n++) {
                         this.row(cols, rs);
@@ -204,9 +204,9 @@ final class StandInSession implements Runnable {
     }
 
     /** Runs an exec statement as a CALL; in a batch its return status is sent at once. */
-    private void exec(Matcher m, List<P> user, boolean batch) throws SQLException {
+    private void exec(Matcher m, List<Field> user, boolean batch) throws SQLException {
         List<Object> in = new ArrayList<>();
-        List<P> outs = new ArrayList<>();
+        List<Field> outs = new ArrayList<>();
         String args = m.group(3).trim();
         for (String a : args.isEmpty() ? List.<String>of() : cut(args, ',')) {
             String t = a.trim();
@@ -234,7 +234,7 @@ final class StandInSession implements Runnable {
     }
 
     /** Calls an H2 function alias: column 1 is the return status, the rest go to outs. */
-    private int proc(String name, List<Object> in, List<P> outs) throws SQLException {
+    private int proc(String name, List<Object> in, List<Field> outs) throws SQLException {
         String sql = "CALL " + name + "(" + String.join(",", Collections.nCopies(in.size(), "?")) + ")";
         try (PreparedStatement st = this.h2.prepareStatement(sql)) {
             for (int i = 0; i < in.size(); i++) {
@@ -252,7 +252,7 @@ final class StandInSession implements Runnable {
     }
 
     /** Prepares a statement with each @Pn turned into a bound '?'. */
-    private PreparedStatement prepare(String s, List<P> user, boolean scroll) throws SQLException {
+    private PreparedStatement prepare(String s, List<Field> user, boolean scroll) throws SQLException {
         List<Object> vals = new ArrayList<>();
         StringBuilder q = new StringBuilder();
         Matcher m = MARKER.matcher(s);
@@ -273,7 +273,7 @@ final class StandInSession implements Runnable {
     }
 
     /** Opens a cursor, or runs the SQL directly when it is not one query. */
-    private void open(P cursor, P rowCount, String sql, List<P> user) throws SQLException {
+    private void open(Field cursor, Field rowCount, String sql, List<Field> user) throws SQLException {
         List<String> stmts = split(sql);
         PreparedStatement st = null;
         if (stmts.size() == 1 && !stmts.get(0).matches("(?is)(exec|execute|set)\\s.*")) {
@@ -298,7 +298,7 @@ final class StandInSession implements Runnable {
 
     private void fetch(Cursor c, int type, int rownum, int n) throws SQLException {
         ResultSet rs = c.rs;
-        List<P> cols = this.meta(rs.getMetaData());
+        List<Field> cols = this.meta(rs.getMetaData());
         rs.last();
         int from = switch (type) {
             case 1 -> 1;
@@ -322,19 +322,19 @@ final class StandInSession implements Runnable {
     }
 
     /** Writes COLMETADATA for H2 columns and returns their TDS descriptions. */
-    private List<P> meta(ResultSetMetaData md) throws SQLException {
-        List<P> cols = new ArrayList<>();
+    private List<Field> meta(ResultSetMetaData md) throws SQLException {
+        List<Field> cols = new ArrayList<>();
         this.o.write(0x81);
         this.o.w2(md.getColumnCount());
         for (int i = 1; i <= md.getColumnCount(); i++) {
             String l = md.getColumnLabel(i);
-            P c = switch (md.getColumnType(i)) {
-                case Types.INTEGER, Types.SMALLINT, Types.TINYINT -> new P(l, 0x26, new byte[] {4});
-                case Types.BIGINT -> new P(l, 0x26, new byte[] {8});
+            Field c = switch (md.getColumnType(i)) {
+                case Types.INTEGER, Types.SMALLINT, Types.TINYINT -> new Field(l, 0x26, new byte[] {4});
+                case Types.BIGINT -> new Field(l, 0x26, new byte[] {8});
                 case Types.DECIMAL, Types.NUMERIC ->
-                    new P(l, 0x6A, new byte[] {17, (byte) Math.min(38, md.getPrecision(i)), (byte) md.getScale(i)});
-                case Types.DOUBLE, Types.REAL, Types.FLOAT -> new P(l, 0x6D, new byte[] {8});
-                default -> new P(l, 0xE7, NVARCHAR);
+                    new Field(l, 0x6A, new byte[] {17, (byte) Math.min(38, md.getPrecision(i)), (byte) md.getScale(i)});
+                case Types.DOUBLE, Types.REAL, Types.FLOAT -> new Field(l, 0x6D, new byte[] {8});
+                default -> new Field(l, 0xE7, NVARCHAR);
             };
             this.o.w4(0x00010000); // user type 0, flags nullable
             this.o.typeInfo(c);
@@ -344,10 +344,10 @@ final class StandInSession implements Runnable {
         return cols;
     }
 
-    private void row(List<P> cols, ResultSet rs) throws SQLException {
+    private void row(List<Field> cols, ResultSet rs) throws SQLException {
         this.o.write(0xD1);
         for (int i = 0; i < cols.size(); i++) {
-            P c = cols.get(i);
+            Field c = cols.get(i);
             this.o.value(c, c.type == 0xE7 ? rs.getString(i + 1) : rs.getObject(i + 1));
         }
     }
@@ -427,15 +427,15 @@ final class StandInSession implements Runnable {
     }
 
     /** The user parameter of marker @Pn. */
-    static P at(List<P> user, String n) {
+    static Field at(List<Field> user, String n) {
         return user.get(Integer.parseInt(n) - 1);
     }
 
-    static List<P> from(List<P> ps, int k) {
+    static List<Field> from(List<Field> ps, int k) {
         return ps.subList(Math.min(k, ps.size()), ps.size());
     }
 
-    static int num(P p) {
+    static int num(Field p) {
         return ((Number) p.val).intValue();
     }
 
@@ -446,21 +446,21 @@ final class StandInSession implements Runnable {
     }
 
     /** A call parameter or a result column: its TDS type, raw TYPE_INFO and value. */
-    static final class P {
+    static final class Field {
         final String name;
         final int type;
         final byte[] info; // max length, then precision and scale or collation
         boolean out;
         Object val;
 
-        P(String name, int type, byte[] info) {
+        Field(String name, int type, byte[] info) {
             this.name = name;
             this.type = type;
             this.info = info;
         }
 
         /** Reads a parameter: name, status, TYPE_INFO and value. */
-        static P read(ByteBuffer b) {
+        static Field read(ByteBuffer b) {
             String name = text(b, 2 * (b.get() & 0xFF), UCS2);
             boolean out = (b.get() & 1) != 0;
             int type = b.get() & 0xFF;
@@ -471,7 +471,7 @@ final class StandInSession implements Runnable {
                 default -> 7;
             }];
             b.get(info);
-            P p = new P(name, type, info);
+            Field p = new Field(name, type, info);
             p.out = out;
             p.val = p.value(b);
             return p;
@@ -523,13 +523,13 @@ final class StandInSession implements Runnable {
             this.writeBytes(s.getBytes(UCS2));
         }
 
-        void typeInfo(P c) {
+        void typeInfo(Field c) {
             this.write(c.type);
             this.writeBytes(c.info);
         }
 
         /** Writes a value in the type, max length and scale of c. */
-        void value(P c, Object v) {
+        void value(Field c, Object v) {
             if (v == null && c.type == 0x63) {
                 this.w4(-1);
             } else if (v == null && c.info.length == 7) {

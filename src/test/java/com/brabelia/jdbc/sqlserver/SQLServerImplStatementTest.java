@@ -33,7 +33,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The statement's jobs against the SQL Server stand-in, wired as the example wires them. */
+/** The statement against the SQL Server stand-in, wired as the example wires it. */
 public class SQLServerImplStatementTest {
 
     static SQLServerStandIn server;
